@@ -55,16 +55,9 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(ShareTargetPlugin.class);
         registerPlugin(NativeShellPlugin.class);
         registerPlugin(NativeSurfacesPlugin.class);
+        // super.onCreate bootstraps the bridge and then hands the launch intent to onNewIntent, so
+        // a cold start's share, call action or held reply is handled there, once.
         super.onCreate(savedInstanceState);
-
-        // If this cold start came from a share intent, hand it to the plugin.
-        deliverShare(getIntent());
-
-        // If this cold start came from a call notification action, record the pending action.
-        recordCallAction(getIntent());
-
-        // Record a held-reply notification's intent.
-        recordHeldReply(getIntent());
 
         // Create notification channels for native notifications
         createNotificationChannel();
@@ -92,8 +85,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onNewIntent(Intent intent) {
-        // A warm launch runs the same three handlers as a cold start in onCreate, so share, call
-        // and held-reply intents behave the same either way.
+        // A warm launch and a cold start (through BridgeActivity's load) both arrive here, so
+        // share, call and held-reply intents behave the same either way.
         super.onNewIntent(intent);
         deliverShare(intent);
         recordCallAction(intent);

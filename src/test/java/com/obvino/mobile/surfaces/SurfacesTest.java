@@ -1,0 +1,220 @@
+package com.obvino.mobile.surfaces;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.core.app.NotificationCompat.MessagingStyle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obvino.mobile.MainActivity;
+import com.obvino.mobile.WebClient;
+import com.obvino.mobile.calls.CallMessagingService;
+import com.obvino.mobile.push.ChatPushNotifier;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 9 and 10: inline reply, app lock and held replies. */
+@RunWith(RobolectricTestRunner.class)
+public class SurfacesTest {
+    static final String NEXT = "N".repeat(43);
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> got = new CopyOnWriteArrayList<>();
+    final ArrayDeque<Integer> codes = new ArrayDeque<>();
+    HttpServer server;
+    String url;
+
+    @Before
+    public void serve() throws Exception {
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            got.add(x.getRequestHeaders().getFirst("User-Agent") + " "
+                    + new String(x.getRequestBody().readAllBytes()));
+            byte[] out = ("{\"data\":{\"replyToken\":\"" + NEXT + "\"}}").getBytes();
+            x.sendResponseHeaders(codes.isEmpty() ? 200 : codes.poll(), out.length);
+            x.getResponseBody().write(out);
+            x.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1/chats/push-reply";
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    void push(String conversation, String... more) {
+        Map<String, String> data = new HashMap<>(Map.of("kind", "chat", "conversationId", conversation,
+                "linkCode", "L1", "replyToken", "tok-" + conversation, "replyUrl", url));
+        for (int i = 0; i < more.length; i += 2) data.put(more[i], more[i + 1]);
+        Robolectric.setupService(CallMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
+    }
+
+    Notification note(String conversation) {
+        return shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(ChatPushNotifier.notificationId(conversation));
+    }
+
+    String last(String conversation) {
+        List<MessagingStyle.Message> all = MessagingStyle
+                .extractMessagingStyleFromNotification(note(conversation)).getMessages();
+        return all.get(all.size() - 1).getText().toString();
+    }
+
+    Notification.Action action(String conversation) {
+        Notification.Action[] actions = note(conversation).actions;
+        return actions == null ? null : actions[0];
+    }
+
+    void reply(String conversation, String text) throws Exception {
+        Notification.Action a = action(conversation);
+        Intent intent = new Intent();
+        Bundle typed = new Bundle();
+        typed.putCharSequence(ChatPushNotifier.KEY_REPLY, text);
+        RemoteInput.addResultsToIntent(a.getRemoteInputs(), intent, typed);
+        a.actionIntent.send(app, 0, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void inlineReplyIsPostedAndTheThreadShowsSentExpiredOrFailed() throws Exception {
+        codes.add(200);
+        codes.add(401);
+        codes.add(500);
+        push("c1");
+        reply("c1", "  hi  ");
+        await(() -> "hi".equals(last("c1")));
+        assertEquals("ObviNo-Android/1.0 (Android 15) {\"token\":\"tok-c1\",\"message\":\"hi\","
+                + "\"deviceHint\":\"android-app\"}", got.get(0));
+        assertEquals(NEXT, shadowOf(action("c1").actionIntent).getSavedIntent()
+                .getBundleExtra(ChatPushNotifier.EXTRA_DATA).getString("replyToken"));
+
+        reply("c1", "again");
+        await(() -> last("c1").endsWith("reply expired. Tap to open the chat.)"));
+        assertTrue(got.get(1).contains(NEXT));
+        assertNull(action("c1"));
+
+        push("c2");
+        reply("c2", "third");
+        await(() -> "third (not sent. Tap to open the chat.)".equals(last("c2")));
+        assertNull(action("c2"));
+        assertEquals(3, got.size());
+    }
+
+    @Test
+    public void appLockHoldsTheReplyUntilMainActivityClaimsItForTheWebClient() throws Exception {
+        MainActivity page = WebClient.start(null);
+        WebClient.answer(WebClient.call(page, "NativeSurfaces", "setAppLock", "{\"enabled\":true}"), 1);
+        push("c3");
+        reply("c3", "later");
+        assertTrue(last("c3").startsWith("Your reply is waiting."));
+        assertNull(action("c3"));
+
+        page = WebClient.start(shadowOf(note("c3").contentIntent).getSavedIntent());
+        WebClient.answer(WebClient.listen(page, "NativeSurfaces", "heldReply"), 1);
+        String take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
+        JSONObject held = WebClient.answer(take, 1).getJSONObject("data");
+        assertEquals("c3", held.get("conversationId"));
+        assertEquals("L1", held.get("linkCode"));
+        assertEquals("later", held.get("text"));
+        assertTrue(held.getLong("heldAt") > 0);
+        take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
+        assertEquals(0, WebClient.answer(take, 1).getJSONObject("data").length());
+        assertTrue(got.isEmpty());
+
+        String nonce = SurfacesStore.holdReply("L1", "c4", "old",
+                System.currentTimeMillis() - SurfacesStore.HELD_MS - 1);
+        assertFalse(SurfacesStore.claimHeldReply("wrong"));
+        page.onNewIntent(new Intent(ChatPushNotifier.ACTION_HELD_REPLY)
+                .putExtra(ChatPushNotifier.EXTRA_HELD_NONCE, nonce));
+        take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
+        assertTrue(WebClient.answer(take, 1).getJSONObject("data").getBoolean("expired"));
+    }
+
+    @Test
+    public void callAndReplyTexts() {
+        assertEquals("ObviNo call", SurfacesPolicy.callTitle("  "));
+        assertEquals("ObviNo call", SurfacesPolicy.callTitle(null));
+        assertEquals("Ann", SurfacesPolicy.callTitle(" Ann "));
+        assertEquals("Voice call", SurfacesPolicy.callSubtitle("active", false, false));
+        assertEquals("Video call, connecting, muted", SurfacesPolicy.callSubtitle("connecting", true, true));
+        assertEquals("Voice call, reconnecting", SurfacesPolicy.callSubtitle("reconnecting", false, false));
+        assertEquals("Mute", SurfacesPolicy.muteLabel(false));
+        assertEquals("Unmute", SurfacesPolicy.muteLabel(true));
+        assertEquals("ObviNo-Android", SurfacesPolicy.replyUserAgent(null, " "));
+        assertEquals("ObviNo-Android/2.1 (Android 14)", SurfacesPolicy.replyUserAgent(" 2.1", "14"));
+    }
+
+    @Test
+    public void replyActionNeedsAnAllowedUrlAndAnUnexpiredToken() {
+        app.getApplicationInfo().flags = 0;
+        String path = "/api/v1/chats/push-reply";
+        String[][] cases = {
+            {"replyUrl", "https://eu.OBVINO.com" + path, "y"},
+            {"replyUrl", "https://xobvino.com" + path, "n"},
+            {"replyUrl", "https://obvino.com/api/v1/chats", "n"},
+            {"replyToken", " ", "n"},
+            {"replyExpiresAt", "1", "n"},
+            {"replyExpiresAt", "soon", "y"},
+            {"replyExpiresAt", String.valueOf(System.currentTimeMillis() + 60000), "y"},
+        };
+        for (String[] c : cases) {
+            push("r", "replyUrl", "https://obvino.com" + path, c[0], c[1]);
+            assertEquals(c[1], c[2].equals("y"), action("r") != null);
+        }
+        push("r");
+        assertNull(action("r"));
+        app.getApplicationInfo().flags = ApplicationInfo.FLAG_DEBUGGABLE;
+        push("r");
+        assertNotNull(action("r"));
+    }
+
+    @Test
+    public void replyIsTrimmedAndCappedAndABlankOneIsDropped() throws Exception {
+        push("c5");
+        reply("c5", "   ");
+        push("c5");
+        reply("c5", "a".repeat(4500) + " ");
+        await(() -> got.size() == 1 && action("c5") != null);
+        assertTrue(got.get(0).contains("\"" + "a".repeat(4000) + "\""));
+    }
+}
