@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -162,11 +163,47 @@ public class AppTest {
         assertEquals("evil.png", file.getString("name"));
         assertEquals("image/png", file.getString("type"));
         assertEquals("PNGDATA", new String(Files.readAllBytes(new File(file.getString("path")).toPath())));
-        ArrayList<Uri> many = new ArrayList<>(Arrays.asList(photo, Uri.parse("file:///sdcard/x"), photo));
+        // Past the first, a foreign file:// URI is refused; ten files at most are delivered.
+        ArrayList<Uri> many = new ArrayList<>(Arrays.asList(photo, Uri.parse("file:///sdcard/x")));
+        many.addAll(Collections.nCopies(11, photo));
         activity.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, many));
         JSONArray files = WebClient.answer(listener, 2).getJSONObject("data").getJSONArray("files");
-        assertEquals(2, files.length());
-        assertTrue(files.getJSONObject(1).getString("path").endsWith("/shared/1-evil.png"));
+        assertEquals(10, files.length());
+        assertTrue(files.getJSONObject(9).getString("path").endsWith("/shared/9-evil.png"));
+    }
+
+    @Test
+    public void shellPolicyAndShareRules() {
+        assertEquals("https://host", ShellPolicy.normalizeOrigin(" HTTPS://Host:443// "));
+        assertEquals("http://h:8080", ShellPolicy.normalizeOrigin("http://h:8080"));
+        for (String bad : new String[] {"https://h/p", "ftp://h", "https://u@h", "https://h?q", "https://", null}) {
+            assertEquals(bad, null, ShellPolicy.normalizeOrigin(bad));
+        }
+        assertFalse(ShellPolicy.isTrustedMediaOrigin("https://x.chatapp.example", null));
+        assertFalse(ShellPolicy.isTrustedMediaOrigin("http://chatapp.example", Arrays.asList("bad")));
+        assertTrue(ShellPolicy.isTrustedMediaOrigin("http://h", Arrays.asList("HTTP://H:80/")));
+        assertArrayEquals(new int[] {0, 0, 0, 24}, ShellPolicy.contentPadding(-5, -1, 0, 24, 10));
+        assertEquals(24, ShellPolicy.topStripHeight(40, 24));
+        assertEquals(0, ShellPolicy.topStripHeight(10, -3));
+        assertTrue(ShellPolicy.isShareableUri("CONTENT", "a.b", "com.obvino.mobile"));
+        assertFalse(ShellPolicy.isShareableUri("content", "com.obvino.mobile.files", "com.obvino.mobile"));
+        assertFalse(ShellPolicy.isShareableUri("content", "", null));
+        assertEquals("cd.txt", ShellPolicy.safeFileName("a\\b/c\u0001d?.txt", "f"));
+        assertEquals("f", ShellPolicy.safeFileName("...", "f"));
+        assertEquals("shared-file", ShellPolicy.safeFileName(null, null));
+        assertEquals("y" + "x".repeat(115) + ".txt", ShellPolicy.safeFileName("z".repeat(10) + "y" + "x".repeat(115) + ".txt", "f"));
+        assertArrayEquals(new int[] {100, 100, 85, 150, 123}, new int[] {ShellPolicy.textZoomPercent(Float.NaN),
+            ShellPolicy.textZoomPercent(0f), ShellPolicy.textZoomPercent(0.8f), ShellPolicy.textZoomPercent(2f), ShellPolicy.textZoomPercent(1.234f)});
+        assertEquals(0xFF336699, ShellPolicy.parseColor(" #336699", 1));
+        assertEquals(0x80336699, ShellPolicy.parseColor("#80336699", 1));
+        for (String bad : new String[] {"336699", "#12345", "#zzzzzz", null}) {
+            assertEquals(1, ShellPolicy.parseColor(bad, 1));
+        }
+        assertEquals(null, ShellPolicy.osPermissionFor(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+        Intent text = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, " " + "t".repeat(4100));
+        assertEquals(4000, ShareTargetPlugin.sharedText(text).length());
+        assertEquals(null, ShareTargetPlugin.sharedText(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "  ")));
+        assertEquals(null, ShareTargetPlugin.sharedText(new Intent(Intent.ACTION_VIEW).putExtra(Intent.EXTRA_TEXT, "t")));
     }
 
     /** The sharing app's provider: its file's type and a hostile display name. */

@@ -12,6 +12,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.obvino.mobile.calls.TelecomCalls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The web client's side of the bridge, for tests: starts MainActivity as the launcher does and
@@ -40,6 +42,8 @@ public final class WebClient {
         webView.versionName = "131.0.6778.39";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Page.scripts.clear();
+        // The app's statics outlive a test here, as they never do a process: register anew.
+        ReflectionHelpers.setStaticField(TelecomCalls.class, "accountReady", false);
         Intent launch = intent != null ? intent
             : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();

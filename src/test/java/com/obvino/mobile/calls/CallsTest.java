@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -50,6 +52,12 @@ public class CallsTest {
         protected boolean isIncomingCallPermitted(PhoneAccountHandle handle) {
             return true;
         }
+    }
+
+    /** Robolectric resets Telecom's accounts after each test; the app's cache must follow. */
+    @Before
+    public void forgetAccount() {
+        ReflectionHelpers.setStaticField(TelecomCalls.class, "accountReady", false);
     }
 
     private static void push(String... pairs) {

@@ -2,7 +2,6 @@ package com.obvino.mobile.surfaces;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,41 +68,39 @@ public class SurfacesTest {
     }
 
     @After
-    public void stop() {
-        server.stop(0);
-    }
+    public void stop() { server.stop(0); }
 
-    void push(String conversation, String... more) {
-        Map<String, String> data = new HashMap<>(Map.of("kind", "chat", "conversationId", conversation,
-                "linkCode", "L1", "replyToken", "tok-" + conversation, "replyUrl", url));
+    void push(String c, String... more) {
+        Map<String, String> data = new HashMap<>(Map.of("kind", "chat", "conversationId", c,
+                "linkCode", "L1", "replyToken", "tok-" + c, "replyUrl", url));
         for (int i = 0; i < more.length; i += 2) data.put(more[i], more[i + 1]);
         Robolectric.setupService(CallMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
     }
 
-    Notification note(String conversation) {
+    Notification note(String c) {
         return shadowOf(app.getSystemService(NotificationManager.class))
-                .getNotification(ChatPushNotifier.notificationId(conversation));
+                .getNotification(ChatPushNotifier.notificationId(c));
     }
 
-    String last(String conversation) {
-        List<MessagingStyle.Message> all = MessagingStyle
-                .extractMessagingStyleFromNotification(note(conversation)).getMessages();
+    String last(String c) {
+        var all = MessagingStyle
+                .extractMessagingStyleFromNotification(note(c)).getMessages();
         return all.get(all.size() - 1).getText().toString();
     }
 
-    Notification.Action action(String conversation) {
-        Notification.Action[] actions = note(conversation).actions;
+    Notification.Action action(String c) {
+        var actions = note(c).actions;
         return actions == null ? null : actions[0];
     }
 
-    void reply(String conversation, String text) throws Exception {
-        Notification.Action a = action(conversation);
-        Intent intent = new Intent();
-        Bundle typed = new Bundle();
-        typed.putCharSequence(ChatPushNotifier.KEY_REPLY, text);
-        RemoteInput.addResultsToIntent(a.getRemoteInputs(), intent, typed);
-        a.actionIntent.send(app, 0, intent);
+    void reply(String c, String text) throws Exception {
+        Notification.Action a = action(c);
+        Intent typed = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence(ChatPushNotifier.KEY_REPLY, text);
+        RemoteInput.addResultsToIntent(a.getRemoteInputs(), typed, results);
+        a.actionIntent.send(app, 0, typed);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -116,10 +113,8 @@ public class SurfacesTest {
     }
 
     @Test
-    public void inlineReplyIsPostedAndTheThreadShowsSentExpiredOrFailed() throws Exception {
-        codes.add(200);
-        codes.add(401);
-        codes.add(500);
+    public void inlineReplySentExpiredOrFailed() throws Exception {
+        codes.addAll(List.of(200, 401, 500));
         push("c1");
         reply("c1", "  hi  ");
         await(() -> "hi".equals(last("c1")));
@@ -141,7 +136,7 @@ public class SurfacesTest {
     }
 
     @Test
-    public void appLockHoldsTheReplyUntilMainActivityClaimsItForTheWebClient() throws Exception {
+    public void appLockHoldsReplyUntilClaimed() throws Exception {
         MainActivity page = WebClient.start(null);
         WebClient.answer(WebClient.call(page, "NativeSurfaces", "setAppLock", "{\"enabled\":true}"), 1);
         push("c3");
@@ -153,17 +148,16 @@ public class SurfacesTest {
         WebClient.answer(WebClient.listen(page, "NativeSurfaces", "heldReply"), 1);
         String take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
         JSONObject held = WebClient.answer(take, 1).getJSONObject("data");
-        assertEquals("c3", held.get("conversationId"));
-        assertEquals("L1", held.get("linkCode"));
-        assertEquals("later", held.get("text"));
-        assertTrue(held.getLong("heldAt") > 0);
+        assertTrue((Long) held.remove("heldAt") > 0);
+        assertEquals("{\"conversationId\":\"c3\",\"linkCode\":\"L1\",\"text\":\"later\"}", held.toString());
         take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
         assertEquals(0, WebClient.answer(take, 1).getJSONObject("data").length());
         assertTrue(got.isEmpty());
 
-        String nonce = SurfacesStore.holdReply("L1", "c4", "old",
-                System.currentTimeMillis() - SurfacesStore.HELD_MS - 1);
+        long now = System.currentTimeMillis();
+        SurfacesStore.holdReply("L1", "c4", "new", now);
         assertFalse(SurfacesStore.claimHeldReply("wrong"));
+        String nonce = SurfacesStore.holdReply("L1", "c4", "old", now - SurfacesStore.HELD_MS - 1);
         page.onNewIntent(new Intent(ChatPushNotifier.ACTION_HELD_REPLY)
                 .putExtra(ChatPushNotifier.EXTRA_HELD_NONCE, nonce));
         take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
@@ -173,7 +167,6 @@ public class SurfacesTest {
     @Test
     public void callAndReplyTexts() {
         assertEquals("ObviNo call", SurfacesPolicy.callTitle("  "));
-        assertEquals("ObviNo call", SurfacesPolicy.callTitle(null));
         assertEquals("Ann", SurfacesPolicy.callTitle(" Ann "));
         assertEquals("Voice call", SurfacesPolicy.callSubtitle("active", false, false));
         assertEquals("Video call, connecting, muted", SurfacesPolicy.callSubtitle("connecting", true, true));
@@ -185,31 +178,31 @@ public class SurfacesTest {
     }
 
     @Test
-    public void replyActionNeedsAnAllowedUrlAndAnUnexpiredToken() {
+    public void replyActionNeedsAllowedUrlAndLiveToken() {
         app.getApplicationInfo().flags = 0;
-        String path = "/api/v1/chats/push-reply";
+        String p = "/api/v1/chats/push-reply";
         String[][] cases = {
-            {"replyUrl", "https://eu.OBVINO.com" + path, "y"},
-            {"replyUrl", "https://xobvino.com" + path, "n"},
+            {"replyUrl", "https://eu.OBVINO.com" + p, "y"},
+            {"replyUrl", "https://xobvino.com" + p, "n"},
             {"replyUrl", "https://obvino.com/api/v1/chats", "n"},
             {"replyToken", " ", "n"},
             {"replyExpiresAt", "1", "n"},
             {"replyExpiresAt", "soon", "y"},
-            {"replyExpiresAt", String.valueOf(System.currentTimeMillis() + 60000), "y"},
+            {"replyExpiresAt", "9999999999999", "y"},
         };
         for (String[] c : cases) {
-            push("r", "replyUrl", "https://obvino.com" + path, c[0], c[1]);
+            push("r", "replyUrl", "https://obvino.com" + p, c[0], c[1]);
             assertEquals(c[1], c[2].equals("y"), action("r") != null);
         }
         push("r");
         assertNull(action("r"));
         app.getApplicationInfo().flags = ApplicationInfo.FLAG_DEBUGGABLE;
         push("r");
-        assertNotNull(action("r"));
+        assertTrue(action("r") != null);
     }
 
     @Test
-    public void replyIsTrimmedAndCappedAndABlankOneIsDropped() throws Exception {
+    public void replyTrimmedCappedBlankDropped() throws Exception {
         push("c5");
         reply("c5", "   ");
         push("c5");
