@@ -35,10 +35,7 @@ public class CallMessagingService extends FirebaseMessagingService {
         if ("call_cancel".equals(data.get("kind"))) {
             CallRegistry.cancel(this, sessionId);
         } else if ("call".equals(data.get("kind"))) {
-            Bundle call = new Bundle();
-            for (Map.Entry<String, String> entry : data.entrySet()) {
-                call.putString(entry.getKey(), entry.getValue());
-            }
+            Bundle call = ChatPushNotifier.toBundle(data);
             if (!TelecomCalls.addIncoming(this, call)) {
                 IncomingCallNotifier.show(this, call);
             }

@@ -309,7 +309,7 @@ public final class ChatPushNotifier {
     /**
      * map must not be null; null values are stored as null strings.
      */
-    static Bundle toBundle(Map<String, String> map) {
+    public static Bundle toBundle(Map<String, String> map) {
         Bundle bundle = new Bundle();
         for (Map.Entry<String, String> entry : map.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());

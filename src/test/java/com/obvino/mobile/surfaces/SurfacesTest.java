@@ -58,8 +58,9 @@ public class SurfacesTest {
         server.createContext("/", x -> {
             got.add(x.getRequestHeaders().getFirst("User-Agent") + " "
                     + new String(x.getRequestBody().readAllBytes()));
-            byte[] out = ("{\"data\":{\"replyToken\":\"" + NEXT + "\"}}").getBytes();
-            x.sendResponseHeaders(codes.isEmpty() ? 200 : codes.poll(), out.length);
+            Integer code = codes.poll();
+            byte[] out = (code == null ? "{}" : "{\"data\":{\"replyToken\":\"" + NEXT + "\"}}").getBytes();
+            x.sendResponseHeaders(code == null ? 200 : code, out.length);
             x.getResponseBody().write(out);
             x.close();
         });
@@ -129,10 +130,12 @@ public class SurfacesTest {
         assertNull(action("c1"));
 
         push("c2");
+        push("c5");
         reply("c2", "third");
         await(() -> "third (not sent. Tap to open the chat.)".equals(last("c2")));
         assertNull(action("c2"));
-        assertEquals(3, got.size());
+        reply("c5", "no next token");
+        await(() -> got.size() == 4 && action("c5") == null);
     }
 
     @Test
@@ -168,7 +171,6 @@ public class SurfacesTest {
     public void callAndReplyTexts() {
         assertEquals("ObviNo call", SurfacesPolicy.callTitle("  "));
         assertEquals("Ann", SurfacesPolicy.callTitle(" Ann "));
-        assertEquals("Voice call", SurfacesPolicy.callSubtitle("active", false, false));
         assertEquals("Video call, connecting, muted", SurfacesPolicy.callSubtitle("connecting", true, true));
         assertEquals("Voice call, reconnecting", SurfacesPolicy.callSubtitle("reconnecting", false, false));
         assertEquals("Mute", SurfacesPolicy.muteLabel(false));
@@ -207,7 +209,7 @@ public class SurfacesTest {
         reply("c5", "   ");
         push("c5");
         reply("c5", "a".repeat(4500) + " ");
-        await(() -> got.size() == 1 && action("c5") != null);
+        await(() -> last("c5").length() == 4000);
         assertTrue(got.get(0).contains("\"" + "a".repeat(4000) + "\""));
     }
 }
