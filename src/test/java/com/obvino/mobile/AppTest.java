@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.telecom.TelecomManager;
 import android.view.View;
@@ -32,8 +33,8 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,11 @@ public class AppTest {
             new int[] {parent.getPaddingLeft(), parent.getPaddingTop(), parent.getPaddingRight(), parent.getPaddingBottom()});
         int splash = activity.getColor(R.color.splashBackground);
         assertEquals(Arrays.asList("60-200:" + splash, "0-60:" + splash), strips(parent, 200));
+        RuntimeEnvironment.setQualifiers("night");
+        activity = WebClient.start(null);
+        int dark = 0xFF1B1F24;
+        assertEquals(Arrays.asList("0-200:" + dark, "0-0:" + dark), strips((View) activity.getBridge().getWebView().getParent(), 200));
+        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
     }
 
     @Test
@@ -151,8 +157,7 @@ public class AppTest {
     public void sharesReachTheWebClientOnColdAndWarmStart() throws Exception {
         Robolectric.setupContentProvider(SharingApp.class, "com.example.sharing");
         Uri photo = Uri.parse("content://com.example.sharing/photo");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-            .registerInputStreamSupplier(photo, () -> new ByteArrayInputStream("PNGDATA".getBytes()));
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo").toPath(), "PNGDATA".getBytes());
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
             .putExtra(Intent.EXTRA_TEXT, "  look  ").putExtra(Intent.EXTRA_STREAM, photo);
         MainActivity activity = WebClient.start(send);
@@ -206,7 +211,7 @@ public class AppTest {
         assertEquals(null, ShareTargetPlugin.sharedText(new Intent(Intent.ACTION_VIEW).putExtra(Intent.EXTRA_TEXT, "t")));
     }
 
-    /** The sharing app's provider: its file's type and a hostile display name. */
+    /** The sharing app's provider: its real file, its type and a hostile display name. */
     public static class SharingApp extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
@@ -215,6 +220,9 @@ public class AppTest {
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "photo"), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }

@@ -18,7 +18,7 @@ public class Start {
     public void start() throws Exception {
         MainActivity activity = WebClient.start(null);
         System.out.println("web client: " + activity.getBridge().getAppUrl());
-        for (String name : new String[] {"ScreenshotProtection", "HopBridge", "ShareTarget", "NativeShell", "NativeSurfaces"}) {
+        for (String name : new String[] {"ScreenshotProtection", "HopBridge", "ShareTarget", "NativeShell", "NativeSurfaces", "PushNotifications"}) {
             System.out.println("plug-in " + name + ": " + activity.getBridge().getPlugin(name).getInstance().getClass().getName());
         }
         for (NotificationChannel channel : activity.getSystemService(NotificationManager.class).getNotificationChannels()) {

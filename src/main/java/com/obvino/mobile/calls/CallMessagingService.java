@@ -3,7 +3,7 @@ package com.obvino.mobile.calls;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
+import com.capacitorjs.plugins.pushnotifications.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obvino.mobile.push.ChatPushNotifier;
 
@@ -12,9 +12,10 @@ import java.util.Map;
 /**
  * FCM entry for data pushes, by "kind": "chat" is a conversation notification, "call" rings
  * (sessionId, invitedByName, participantCount), "call_cancel" stops the ringing of a call the
- * caller hung up before it was answered.
+ * caller hung up before it was answered. A refreshed FCM token reaches the push-notifications
+ * plug-in through the inherited onNewToken.
  */
-public class CallMessagingService extends FirebaseMessagingService {
+public class CallMessagingService extends MessagingService {
 
     /** The calls channel, made before any call rings. */
     public static void ensureChannel(Context context) {

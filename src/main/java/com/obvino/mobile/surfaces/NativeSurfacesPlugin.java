@@ -34,8 +34,8 @@ public class NativeSurfacesPlugin extends Plugin {
     }
 
     /**
-     * The claimed held reply, once: conversationId, linkCode, text and heldAt; or expired true
-     * when it ran out first; empty when there is none.
+     * The oldest claimed held reply, once, one per call: conversationId, linkCode, text and
+     * heldAt; or expired true when one ran out first; empty when there is none.
      */
     @PluginMethod
     public void takeHeldReply(PluginCall call) {

@@ -3,11 +3,15 @@ package com.obvino.mobile.surfaces;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
- * The app-lock flag, kept across restarts, and the one reply held while the lock is on. The
- * held reply lives in memory only, for at most HELD_MS, until the app claims it after unlock.
+ * The app-lock flag, kept across restarts, and the replies held while the lock is on, one per
+ * conversation. A held reply lives in memory only, for at most HELD_MS, until the app claims it
+ * after unlock.
  */
 public final class SurfacesStore {
 
@@ -34,9 +38,10 @@ public final class SurfacesStore {
         }
     }
 
-    // All three are guarded by the class lock.
-    private static Held held;
-    private static Held claimed;
+    // All three are guarded by the class lock. Held replies are keyed by conversation id; claimed
+    // ones wait, oldest first, for the web client to take them.
+    private static final Map<String, Held> held = new HashMap<>();
+    private static final ArrayDeque<Held> claimed = new ArrayDeque<>();
     private static boolean expired;
 
     private SurfacesStore() {}
@@ -49,37 +54,40 @@ public final class SurfacesStore {
         prefs(context).edit().putBoolean(KEY_APP_LOCK, on).apply();
     }
 
-    /** Holds the reply in place of any earlier one; returns its fresh nonce, or null. */
+    /**
+     * Holds the reply in place of any earlier one of its conversation; returns its fresh nonce, or
+     * null.
+     */
     public static synchronized String holdReply(String linkCode, String conversationId,
                                                 String reply, long now) {
         if (conversationId == null || reply == null) return null;
-        held = new Held(UUID.randomUUID().toString(), linkCode, conversationId, reply, now);
-        expired = false;
-        return held.nonce;
+        Held fresh = new Held(UUID.randomUUID().toString(), linkCode, conversationId, reply, now);
+        held.put(conversationId, fresh);
+        return fresh.nonce;
     }
 
-    /** True when the nonce is the held reply's and it is still fresh; it is then ready to take. */
+    /** True when the nonce is a held reply's and it is still fresh; it is then ready to take. */
     public static synchronized boolean claimHeldReply(String nonce) {
-        if (hasHeldExpired() || held == null || !held.nonce.equals(nonce)) return false;
-        claimed = held;
-        held = null;
-        return true;
+        hasHeldExpired();
+        for (Held one : held.values()) {
+            if (one.nonce.equals(nonce)) {
+                claimed.add(held.remove(one.conversationId));
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether a held reply ran out before it was claimed. */
     public static synchronized boolean hasHeldExpired() {
-        if (held != null && System.currentTimeMillis() - held.heldAt > HELD_MS) {
-            held = null;
-            expired = true;
-        }
+        long now = System.currentTimeMillis();
+        if (held.values().removeIf(one -> now - one.heldAt > HELD_MS)) expired = true;
         return expired;
     }
 
-    /** The claimed reply, once; null when none. */
+    /** The oldest claimed reply, once; null when none. */
     static synchronized Held takeClaimed() {
-        Held out = claimed;
-        claimed = null;
-        return out;
+        return claimed.poll();
     }
 
     /** Whether a held reply expired, once. */

@@ -20,6 +20,7 @@ import android.telecom.TelecomManager;
 import androidx.core.app.NotificationCompat.MessagingStyle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.obvino.mobile.MainActivity;
 import com.obvino.mobile.WebClient;
 import com.obvino.mobile.push.ChatPushNotifier;
 
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,14 +85,19 @@ public class CallsTest {
     }
 
     @Test
-    public void chatPushKeepsTheThread() {
+    public void chatPushKeepsTheThreadAndItsTapReachesTheWebClient() throws Exception {
         push("kind", "chat", "conversationId", "c1", "senderName", "Bo", "preview", "hi");
         push("kind", "chat", "conversationId", "c1", "senderName", "Bo", "preview", "again");
-        List<MessagingStyle.Message> thread = MessagingStyle.extractMessagingStyleFromNotification(
-                shadowOf(tray).getNotification(ChatPushNotifier.notificationId("c1"))).getMessages();
+        Notification note = shadowOf(tray).getNotification(ChatPushNotifier.notificationId("c1"));
+        List<MessagingStyle.Message> thread = MessagingStyle.extractMessagingStyleFromNotification(note).getMessages();
         assertEquals(2, thread.size());
         assertEquals("hi", thread.get(0).getText().toString());
         assertEquals("again", thread.get(1).getText().toString());
+        MainActivity page = WebClient.start(null);
+        page.onNewIntent(shadowOf(note.contentIntent).getSavedIntent());
+        JSONObject tap = WebClient.answer(WebClient.listen(page, "PushNotifications", "pushNotificationActionPerformed"), 1).getJSONObject("data");
+        assertEquals("tap", tap.getString("actionId"));
+        assertEquals("c1", tap.getJSONObject("notification").getJSONObject("data").getString("conversationId"));
     }
 
     @Test

@@ -144,15 +144,20 @@ public class SurfacesTest {
         WebClient.answer(WebClient.call(page, "NativeSurfaces", "setAppLock", "{\"enabled\":true}"), 1);
         push("c3");
         reply("c3", "later");
+        push("c6");
+        reply("c6", "too");
         assertTrue(last("c3").startsWith("Your reply is waiting."));
         assertNull(action("c3"));
 
         page = WebClient.start(shadowOf(note("c3").contentIntent).getSavedIntent());
+        page.onNewIntent(shadowOf(note("c6").contentIntent).getSavedIntent());
         WebClient.answer(WebClient.listen(page, "NativeSurfaces", "heldReply"), 1);
         String take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
         JSONObject held = WebClient.answer(take, 1).getJSONObject("data");
         assertTrue((Long) held.remove("heldAt") > 0);
         assertEquals("{\"conversationId\":\"c3\",\"linkCode\":\"L1\",\"text\":\"later\"}", held.toString());
+        take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
+        assertEquals("too", WebClient.answer(take, 1).getJSONObject("data").getString("text"));
         take = WebClient.call(page, "NativeSurfaces", "takeHeldReply", "{}");
         assertEquals(0, WebClient.answer(take, 1).getJSONObject("data").length());
         assertTrue(got.isEmpty());
