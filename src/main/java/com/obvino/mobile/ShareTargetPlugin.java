@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Inbound share target. Shared content is read on a background thread and
@@ -30,6 +32,9 @@ public class ShareTargetPlugin extends Plugin {
 
   /** The shared-file payload written to the app's private `shared/` cache. */
   private static final String SHARED_DIR = "shared";
+
+  /** One worker, so shares are copied and delivered one at a time, in the order they came. */
+  private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> new Thread(r, "share-target"));
 
 
   /**
@@ -85,7 +90,7 @@ public class ShareTargetPlugin extends Plugin {
     final List<Uri> uris = sharedUris(intent);
     final String text = sharedText(intent);
     final String intentType = intent.getType();
-    new Thread(() -> {
+    WORKER.execute(() -> {
       JSArray files = copyToCache(appCtx, uris, intentType);
       // With no usable file and no text, no event is sent at all.
       if (files.length() == 0 && text == null) return;
@@ -93,7 +98,7 @@ public class ShareTargetPlugin extends Plugin {
       if (text != null) payload.put("text", text);
       payload.put("files", files);
       notifyListeners("shared", payload, true);
-    }, "share-target").start();
+    });
   }
 
   /** Copy each shared content:// stream into the cache, off the main thread. */

@@ -24,8 +24,8 @@ public final class OngoingCallNotifier {
     public static final String CHANNEL_ID = "obvino_hop_call";
 
     /**
-     * Written by update and clear and read by build, possibly on different threads; readers copy
-     * it into a local once so they work from a single snapshot.
+     * Written by update and clear under the class lock and read by build, possibly on different
+     * threads; readers copy it into a local once so they work from a single snapshot.
      */
     private static volatile State latest;
 
@@ -60,7 +60,9 @@ public final class OngoingCallNotifier {
     public static void update(Context context, State state) {
         // Stored even when the service is not running, so a later build() starts from the newest
         // state.
-        latest = state;
+        synchronized (OngoingCallNotifier.class) {
+            latest = state;
+        }
         if (!HopForegroundService.isRunning()) {
             return;
         }
@@ -73,7 +75,7 @@ public final class OngoingCallNotifier {
     }
 
     /** Forgets the stored state if it belongs to the given session, or in any case when null. */
-    public static void clear(String sessionId) {
+    public static synchronized void clear(String sessionId) {
         State current = latest;
         if (current != null && (sessionId == null || sessionId.equals(current.sessionId))) {
             latest = null;
