@@ -2,11 +2,11 @@ package com.obvino.mobile;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -25,8 +25,13 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
 import com.getcapacitor.PluginHandle;
+import com.obvino.mobile.calls.CallActions;
+import com.obvino.mobile.calls.CallMessagingService;
+import com.obvino.mobile.calls.CallRegistry;
+import com.obvino.mobile.calls.TelecomCalls;
 import com.obvino.mobile.hop.HopBridgePlugin;
 import com.obvino.mobile.surfaces.NativeSurfacesPlugin;
+import com.obvino.mobile.surfaces.SurfacesStore;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,11 +71,11 @@ public class MainActivity extends BridgeActivity {
         createHopCallChannel();
 
         // The voice/video call channel, created before any native call fires.
-        com.obvino.mobile.calls.CallMessagingService.ensureChannel(this);
+        CallMessagingService.ensureChannel(this);
 
         // Register the PhoneAccount so the ConnectionService can place/receive calls. Off the main thread.
-        final android.content.Context appCtx = getApplicationContext();
-        new Thread(() -> com.obvino.mobile.calls.TelecomCalls.ensureAccount(appCtx)).start();
+        final Context appCtx = getApplicationContext();
+        new Thread(() -> TelecomCalls.ensureAccount(appCtx)).start();
 
         // Edge-to-edge: let the WebView draw under the status & navigation bars. Must run after
         // the bridge creates the WebView (i.e. post-super.onCreate).
@@ -117,14 +122,14 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void recordCallAction(Intent intent) {
-        if (com.obvino.mobile.calls.CallActions.record(this, intent)) {
+        if (CallActions.record(this, intent)) {
             // For 'answer', also hand the session to the call registry.
-            android.os.Bundle data = com.obvino.mobile.calls.CallActions.dataOf(intent);
+            Bundle data = CallActions.dataOf(intent);
             // sessionId is null when the intent carries no data bundle, and it is passed on as
             // null.
             String sessionId = data == null ? null : data.getString("sessionId");
-            if ("answer".equals(com.obvino.mobile.calls.CallActions.actionOf(intent))) {
-                com.obvino.mobile.calls.CallRegistry.answer(this, sessionId);
+            if ("answer".equals(CallActions.actionOf(intent))) {
+                CallRegistry.answer(this, sessionId);
             }
         }
     }
@@ -138,14 +143,14 @@ public class MainActivity extends BridgeActivity {
         }
         // The nonce is read before it is stripped. The intent is stripped even when nothing
         // matched, so a recreated activity's getIntent() sees a plain MAIN intent.
-        boolean matched = com.obvino.mobile.surfaces.SurfacesStore.claimHeldReply(
+        boolean matched = SurfacesStore.claimHeldReply(
             intent.getStringExtra("heldNonce")
         );
         intent.removeExtra("heldNonce");
         intent.setAction(Intent.ACTION_MAIN);
         // Poke the live webview so the in-app chat reflects the reply.
-        if (matched || com.obvino.mobile.surfaces.SurfacesStore.hasHeldExpired()) {
-            com.obvino.mobile.surfaces.NativeSurfacesPlugin.pokeHeldReply();
+        if (matched || SurfacesStore.hasHeldExpired()) {
+            NativeSurfacesPlugin.pokeHeldReply();
         }
     }
 

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -219,9 +220,9 @@ public final class ChatPushNotifier {
     private static PendingIntent openIntent(Context context, Bundle data, int id) {
         // Every push field is forwarded to the activity except keys starting with "reply". That
         // also drops replyUrl and replyExpiresAt.
-        android.content.Intent launch = new android.content.Intent(context, MainActivity.class)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                        | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent launch = new Intent(context, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         for (String key : data.keySet()) {
             if (key.startsWith("reply")) continue; // never leak a reply token anywhere
             launch.putExtra(key, data.getString(key));
@@ -235,7 +236,7 @@ public final class ChatPushNotifier {
 
     private static NotificationCompat.Action replyAction(Context context, Bundle data, int id) {
         RemoteInput input = new RemoteInput.Builder(KEY_REPLY).setLabel("Reply").build();
-        android.content.Intent receiver = new android.content.Intent(context, ChatReplyReceiver.class)
+        Intent receiver = new Intent(context, ChatReplyReceiver.class)
                 .setAction(ACTION_REPLY)
                 .putExtra(EXTRA_DATA, data);
         // From S onward the intent must be mutable so the system can add the typed RemoteInput
@@ -284,7 +285,7 @@ public final class ChatPushNotifier {
             return true;
         }
         boolean debug = (context.getApplicationInfo().flags
-                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         return debug && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()));
     }
 
