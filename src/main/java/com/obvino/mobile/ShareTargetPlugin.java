@@ -65,12 +65,12 @@ public class ShareTargetPlugin extends Plugin {
     if (!isShare(intent)) return uris;
     if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
       // API 34 adds the typed getters; older releases only have the untyped overloads.
-      ArrayList<Uri> many = Build.VERSION.SDK_INT >= 34
+      ArrayList<Uri> many = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
           : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
       if (many != null) uris.addAll(many);
     } else {
-      Uri one = Build.VERSION.SDK_INT >= 34
+      Uri one = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
           : intent.getParcelableExtra(Intent.EXTRA_STREAM);
       if (one != null) uris.add(one);

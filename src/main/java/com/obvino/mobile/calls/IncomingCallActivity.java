@@ -73,7 +73,7 @@ public class IncomingCallActivity extends Activity {
     private void showOverLockScreen() {
         // API 27 added setShowWhenLocked and setTurnScreenOn; older releases need the window flags
         // instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
