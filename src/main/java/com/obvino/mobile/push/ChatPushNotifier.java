@@ -271,7 +271,7 @@ public final class ChatPushNotifier {
 
     /**
      * The path must equal REPLY_PATH exactly. Otherwise only https to obvino.com or a
-     * subdomain passes; "xlivechatta.com" fails because the suffix check needs the dot. Debuggable
+     * subdomain passes; "xobvino.com" fails because the suffix check needs the dot. Debuggable
      * builds accept any http or https host.
      */
     static boolean isAllowedReplyUrl(Context context, String replyUrl) {
