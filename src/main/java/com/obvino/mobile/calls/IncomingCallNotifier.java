@@ -94,7 +94,7 @@ public final class IncomingCallNotifier {
         // NEW_TASK is needed when starting from a non-activity context; SINGLE_TOP delivers to an
         // existing top MainActivity through onNewIntent instead of stacking a second one.
         return new Intent(context, MainActivity.class)
-                .setAction("com.obvino.mobile.CALL_ANSWER")
+                .setAction(CallActions.ANSWER)
                 .putExtra("callData", data)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
@@ -118,7 +118,7 @@ public final class IncomingCallNotifier {
         return PendingIntent.getBroadcast(
                 context, id,
                 new Intent(context, CallActionReceiver.class)
-                        .setAction("com.obvino.mobile.CALL_DECLINE")
+                        .setAction(CallActions.DECLINE)
                         .putExtra("callData", data),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }

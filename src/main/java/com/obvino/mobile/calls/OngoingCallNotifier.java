@@ -22,6 +22,8 @@ import com.obvino.mobile.surfaces.SurfacesPolicy;
  */
 public final class OngoingCallNotifier {
     public static final String CHANNEL_ID = "obvino_hop_call";
+    /** The ongoing-call notification, posted by HopForegroundService and refreshed by update. */
+    public static final int NOTIFICATION_ID = 4012;
 
     /**
      * Written by update and clear under the class lock and read by build, possibly on different
@@ -68,7 +70,7 @@ public final class OngoingCallNotifier {
         }
         try {
             NotificationManagerCompat.from(context.getApplicationContext())
-                    .notify(4012, build(context.getApplicationContext()));
+                    .notify(NOTIFICATION_ID, build(context.getApplicationContext()));
         } catch (SecurityException ignored) {
             // Notification permission not granted.
         }

@@ -32,7 +32,7 @@ public class HopForegroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every startForegroundService must be answered by startForeground. ServiceCompat drops
         // the type below API 29, where it does not exist.
-        ServiceCompat.startForeground(this, 4012, OngoingCallNotifier.build(this),
+        ServiceCompat.startForeground(this, OngoingCallNotifier.NOTIFICATION_ID, OngoingCallNotifier.build(this),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
         return START_NOT_STICKY;
     }
